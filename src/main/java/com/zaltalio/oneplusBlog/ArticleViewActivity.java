@@ -76,11 +76,11 @@ public class ArticleViewActivity extends Activity {
 			for (int i = 0; i < params.size(); i++) {
 				paramset.add(params.get(i));
 			}
-			String type = data.getScheme();
+			String type = data.getHost();
 			try {
-				// When the scheme differs, segments are shifted left by one and the last one stays
+				// When the host differs, segments are shifted left by one and the last one stays
 				// duplicated, so the size is unchanged. For example, [x, 2015, 06, 14] becomes
-				// [2015, 06, 14, 14]. A null scheme throws here, which sends the user to main.
+				// [2015, 06, 14, 14]. A null host throws here, which sends the user to main.
 				if(!type.equals("blog.oneplus.net")){
 					for (int i = 0; i < (paramset.size() - 1); i++) {
 						

@@ -59,7 +59,7 @@ class Blogs extends AsyncTask<Void, Void, String[][]> {
 		// empty or different.
 		if (!refresh
 				&& MyApplication.feedUrl.equals(context.getResources()
-						.getStringArray(R.array.blog_categories)[0])
+						.getStringArray(R.array.category_url)[0])
 				&& ArticleGet.isNetworkAvailable(context)) {
 			SharedPreferences shpr = context.getSharedPreferences("articles",
 					Context.MODE_PRIVATE);
