@@ -362,6 +362,7 @@ public class MainActivity extends Activity {
             ca.addEverything(createList());
         } else {
             if (!ArticleGet.noInternetCard) {
+                Toast.makeText(this, getString(R.string.no_internet_statement), Toast.LENGTH_LONG).show();
                 CardContents cc = new CardContents();
                 // no_internet needs at least four entries: title, meta, content and link.
                 String[] noInternet = getResources().getStringArray(R.array.no_internet);
