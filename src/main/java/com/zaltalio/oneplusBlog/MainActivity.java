@@ -348,8 +348,8 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Online, it drops the no-internet card and reloads everything. Offline, it adds that card
-     * only once, tracked by ArticleGet.noInternetCard.
+     * Online, it drops the no-internet card and reloads everything. Offline, it tells the user and
+     * adds that card only once, tracked by ArticleGet.noInternetCard.
      */
     private void refresh(){
         if (ArticleGet.isNetworkAvailable(this)) {

@@ -2,6 +2,7 @@ package com.zaltalio.oneplusBlog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -65,8 +67,8 @@ public class MainActivityTest {
         }
         assertEquals(activity.getString(R.string.app_name), toolbar(activity).getTitle());
         assertEquals(2, cards(activity).getAdapter().getItemCount());
-        android.view.View card = cards(activity).getChildAt(0);
-        assertEquals("Newest", ((TextView) card.findViewById(R.id.article_title)).getText().toString());
+        View card = cards(activity).getChildAt(0);
+        assertEquals("Newest", firstTitle(activity));
         assertEquals("Sun, 14 Jun 2015 - Ann", ((TextView) card.findViewById(R.id.article_meta)).getText().toString());
         assertEquals("Body of Newest", ((TextView) card.findViewById(R.id.article_content)).getText().toString());
 
@@ -113,7 +115,7 @@ public class MainActivityTest {
 
         setOnline(true);
         cards(activity).getChildAt(0).performClick();
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
         pullToRefresh(activity);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, cards(activity).getAdapter().getItemCount());
