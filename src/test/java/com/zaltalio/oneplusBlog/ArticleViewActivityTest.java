@@ -130,10 +130,11 @@ public class ArticleViewActivityTest {
     }
 
     @Test
-    public void toolbarGoesBackOpensInBrowserSharesAndOpensSettings() {
+    public void toolbarGoesBackOpensInBrowserSharesAndOpensSettings() throws Exception {
         Intent intent = new Intent().putExtra("com.zaltalio.oneplusBlog.ARTICLE",
                 new String[]{"Newest", "meta", "body", Blog.PAGE});
         ArticleViewActivity activity = open(intent);
+        waitForArticle(activity);
         Toolbar toolbar = (Toolbar) ((LinearLayout) activity.findViewById(R.id.article_view_ll)).getChildAt(1);
         assertEquals(activity.getString(R.string.view_article), toolbar.getTitle());
 
