@@ -23,10 +23,17 @@ import javax.net.ssl.SSLContext;
 public class BlogServer {
     private static HttpsServer server;
     private static File root;
+    private static volatile long delayMillis;
+
+    /** Answers each request that much later, as a slow connection would, until the next serve. */
+    public static void delay(long millis) {
+        delayMillis = millis;
+    }
 
     /** Serves root from now on, starting the server on first use. */
     public static synchronized void serve(File folder) throws Exception {
         root = folder;
+        delayMillis = 0;
         if (server != null) {
             return;
         }
@@ -43,6 +50,11 @@ public class BlogServer {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", exchange -> {
+            try {
+                Thread.sleep(delayMillis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             File file = new File(root, exchange.getRequestURI().getPath());
             if (file.isDirectory()) {
                 File xml = new File(file, "index.xml");

@@ -54,13 +54,14 @@ class Blogs extends AsyncTask<Void, Void, String[][]> {
 	@Override
 	protected void onPostExecute(String[][] result) {
 
-		// Only a non-refresh load of the first category, with network available, records the
-		// newest article. Its fields 0 and 2 are stored when both are non-empty and "latest" is
-		// empty or different.
+		// Only a non-refresh load of the first category, with network available and at least one
+		// article downloaded, records the newest article. Its fields 0 and 2 are stored when both
+		// are non-empty and "latest" is empty or different.
 		if (!refresh
 				&& MyApplication.feedUrl.equals(context.getResources()
 						.getStringArray(R.array.category_url)[0])
-				&& ArticleGet.isNetworkAvailable(context)) {
+				&& ArticleGet.isNetworkAvailable(context)
+				&& result != null && result.length > 0) {
 			SharedPreferences shpr = context.getSharedPreferences("articles",
 					Context.MODE_PRIVATE);
 			String latest = shpr.getString("latest", "");

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -110,6 +111,9 @@ public class MainActivity extends Activity {
         // it must be set here first.
         context = this;
         ArticleGet.showPD(context);
+        // The player of an earlier instance is released before it is replaced.
+        if (mp != null)
+            mp.release();
         mp = MediaPlayer.create(this, R.raw.potatonoise);
 
         ArticleGet.noInternetCard = false;
@@ -302,7 +306,7 @@ public class MainActivity extends Activity {
             ca = new CardsAdapter(context, recList);
             recList.setAdapter(ca);
 
-            // This load is synchronous: createList waits for the feed download. contentView is not
+            // The first load starts here and finishes in the background. contentView is not
             // assigned yet, so the spinner reset in refresh falls into its catch.
             refresh();
         }
@@ -330,7 +334,7 @@ public class MainActivity extends Activity {
                 }, 5000);
             }
         });
-        // Closes the ArticleGet dialog opened in onCreate once the first load has finished.
+        // Closes the ArticleGet dialog opened in onCreate once the first load has started.
         ArticleGet.dismissPD();
     }
 
@@ -359,7 +363,20 @@ public class MainActivity extends Activity {
                 ArticleGet.noInternetCard = false;
             }
             ca.removeAll();
-            ca.addEverything(createList());
+            // The feed downloads off the main thread; its cards are added back on it, and the
+            // progress dialog closes even when there are none.
+            new AsyncTask<Void, Void, CardContents[]>() {
+                @Override
+                protected CardContents[] doInBackground(Void... voids) {
+                    return createList();
+                }
+
+                @Override
+                protected void onPostExecute(CardContents[] list) {
+                    ca.addEverything(list);
+                    dismissPD();
+                }
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             if (!ArticleGet.noInternetCard) {
                 Toast.makeText(this, getString(R.string.no_internet_statement), Toast.LENGTH_LONG).show();

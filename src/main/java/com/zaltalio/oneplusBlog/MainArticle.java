@@ -69,7 +69,7 @@ class MainArticle extends AsyncTask<Void, Void, String[]> {
     @Override
     protected String[] doInBackground(Void... voids) {
         // Slots: 0 title, 1 meta, 2 body text, 3 raw blog-detail HTML. Any exception leaves later
-        // slots null and is only logged.
+        // slots null; it is logged and the body tells of it.
         String[] articleArray = new String[4];
 
         articleText = new SpannableStringBuilder();
@@ -184,15 +184,17 @@ class MainArticle extends AsyncTask<Void, Void, String[]> {
                         articleText.append(content[1]).append(" ");
                     }
                 } else {
-                    // With a single image only the header is shown, and the body goes in as plain
-                    // text without spans.
-                    articleText.append(articleArray[2]).append(" ");
+                    // With a single image only the header is shown, and the body goes in whole.
+                    articleText.append(span).append(" ");
                 }
             } else {
                 articleText.append(span).append(" ");
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // No header from this or an earlier article is shown, and the body says it failed.
+            hasImages = false;
+            articleText.append(context.getString(R.string.article_failed));
         }
         return articleArray;
     }
@@ -250,7 +252,9 @@ class MainArticle extends AsyncTask<Void, Void, String[]> {
             if (inputStream != null) {
                 Bitmap bm = BitmapFactory.decodeStream(inputStream);
                 inputStream.close();
-                return bm;
+                // An empty or broken cache file is downloaded again below.
+                if (bm != null)
+                    return bm;
             }
         } catch (IOException e) {
             // not cached yet, download it below
@@ -261,6 +265,11 @@ class MainArticle extends AsyncTask<Void, Void, String[]> {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap bm = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
+            // Data that is not an image is not cached.
+            if (bm == null)
+                return null;
 
             FileOutputStream fOut = context.openFileOutput(filename, Context.MODE_PRIVATE);
 
@@ -289,7 +298,7 @@ class MainArticle extends AsyncTask<Void, Void, String[]> {
             return bm;
         } catch (Exception ignored) {
         }
-        // Any download, decode or write failure ends here.
+        // Any download or write failure ends here.
         return null;
     }
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
@@ -26,7 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArticleViewActivityTest {
@@ -57,17 +62,20 @@ public class ArticleViewActivityTest {
 
     @Test
     public void cardTapOpensTheArticleWithImagesAndComments() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = MainActivityTest.open();
         MainActivityTest.cards(main).getChildAt(0).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(ArticleViewActivity.class.getName(), intent.getComponent().getClassName());
         assertArrayEquals(new String[]{"Newest", "Sun, 14 Jun 2015 - Ann", "Body of Newest", Blog.PAGE},
                 intent.getStringArrayExtra("com.zaltalio.oneplusBlog.ARTICLE"));
 
+        // an empty file that an earlier failed download left in the cache is downloaded again
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // it decodes to null, as on a device
+        Files.write(new File(main.getFilesDir(), "2015.06.header.png").toPath(), new byte[0]);
         ArticleViewActivity activity = open(intent);
         waitForArticle(activity);
         assertEquals("June 14, 2015", text(activity, R.id.meta).getText().toString().trim());
-        assertNotNull(((ImageView) activity.findViewById(R.id.image)).getDrawable());
+        assertNotNull(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.image)).getDrawable()).getBitmap());
         // the body is cut where the inline images were, each image drawn in its place
         Spanned body = (Spanned) text(activity, R.id.content).getText();
         assertFalse(body.toString().contains("§±i±§"));
@@ -102,6 +110,10 @@ public class ArticleViewActivityTest {
         assertFalse(activity.isFinishing());
         // another host's path is shifted by one segment
         waitForArticle(open(link("https://example.com/x/2015/06/14/")));
+        // a dated post whose page can't be had says so, with no header
+        ArticleViewActivity gone = open(link("https://blog.oneplus.net/2015/07/01/gone/"));
+        Blog.waitUntil(() -> text(gone, R.id.content).getText().toString().equals(gone.getString(R.string.article_failed)));
+        assertNull(((ImageView) gone.findViewById(R.id.image)).getDrawable());
 
         // any other path goes to the main screen
         activity = open(link("https://blog.oneplus.net/about/"));
@@ -118,6 +130,7 @@ public class ArticleViewActivityTest {
         Intent main = shadowOf(activity).getNextStartedActivity();
         assertEquals("https://blog.oneplus.net/category/news/feed/", main.getStringExtra("com.zaltalio.oneplusBlog.CATEGORY_URL"));
         MainActivity news = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        Blog.finishTasks();
         assertEquals("News", MainActivityTest.toolbar(news).getTitle());
 
         main = shadowOf(open(link("https://blog.oneplus.net/category/bogus/"))).getNextStartedActivity();

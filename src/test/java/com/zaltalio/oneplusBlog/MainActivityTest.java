@@ -38,6 +38,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import blogserver.BlogServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private Blog blog;
@@ -57,14 +59,30 @@ public class MainActivityTest {
         return (RecyclerView) activity.findViewById(R.id.cardList);
     }
 
-    @Test
-    public void opensWithOneCardPerFeedItemAndSavesTheNewest() {
+    /** Opens the main screen and lets its first load finish. */
+    static MainActivity open() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Blog.finishTasks();
+        return activity;
+    }
 
-        assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
+    static void assertNoDialogShows() {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             assertFalse(dialog.isShowing());
         }
+    }
+
+    @Test
+    public void opensWithOneCardPerFeedItemAndSavesTheNewest() throws Exception {
+        BlogServer.delay(1000);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the screen is up while the feed is still on its way
+        assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
+        assertTrue(ShadowDialog.getShownDialogs().get(0).isShowing());
+        assertEquals(0, cards(activity).getAdapter().getItemCount());
+        Blog.finishTasks();
+
+        assertNoDialogShows();
         assertEquals(activity.getString(R.string.app_name), toolbar(activity).getTitle());
         assertEquals(2, cards(activity).getAdapter().getItemCount());
         View card = cards(activity).getChildAt(0);
@@ -75,6 +93,11 @@ public class MainActivityTest {
         SharedPreferences articles = activity.getSharedPreferences("articles", Context.MODE_PRIVATE);
         assertEquals("Newest", articles.getString("latest", ""));
         assertEquals("Body of Newest", articles.getString("latestbody", ""));
+
+        // a main feed that gives no posts leaves no cards and no dialog up
+        new File(blog.root, "feed/index.xml").delete();
+        assertEquals(0, cards(open()).getAdapter().getItemCount());
+        assertNoDialogShows();
     }
 
     static void setOnline(boolean online) {
@@ -117,7 +140,7 @@ public class MainActivityTest {
         cards(activity).getChildAt(0).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
         pullToRefresh(activity);
-        shadowOf(Looper.getMainLooper()).idle();
+        Blog.finishTasks();
         assertEquals(2, cards(activity).getAdapter().getItemCount());
         assertEquals("Newest", firstTitle(activity));
     }
@@ -125,7 +148,7 @@ public class MainActivityTest {
     @Test
     public void drawerEntryLoadsItsCategoryFiveSecondsLater() throws Exception {
         blog.feed("category/news/feed/", "News one");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = open();
         ListView navList = (ListView) activity.findViewById(R.id.navList);
         SwipeRefreshLayout contentView = (SwipeRefreshLayout) activity.findViewById(R.id.content_view);
 
@@ -134,7 +157,7 @@ public class MainActivityTest {
         assertEquals(0, cards(activity).getAdapter().getItemCount());
         assertTrue(contentView.isRefreshing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        shadowOf(Looper.getMainLooper()).idle();
+        Blog.finishTasks();
         assertFalse(contentView.isRefreshing());
         assertEquals(1, cards(activity).getAdapter().getItemCount());
         assertEquals("News one", firstTitle(activity));
@@ -144,6 +167,7 @@ public class MainActivityTest {
         // a feed that can't be downloaded gives no cards
         navList.performItemClick(null, 2, 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Blog.finishTasks();
         assertEquals(0, cards(activity).getAdapter().getItemCount());
 
         navList.performItemClick(null, 0, 0);
@@ -152,18 +176,18 @@ public class MainActivityTest {
 
     @Test
     public void pullToRefreshReloadsTheCurrentFeed() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = open();
         blog.feed("feed/", "Brand new", "Newest", "Older");
 
         pullToRefresh(activity);
-        shadowOf(Looper.getMainLooper()).idle();
+        Blog.finishTasks();
         assertEquals(3, cards(activity).getAdapter().getItemCount());
         assertEquals("Brand new", firstTitle(activity));
     }
 
     @Test
-    public void toolbarMenuOpensSettingsAndAboutAndTheMenuKeyOpensTheDrawer() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void toolbarMenuOpensSettingsAndAboutAndTheMenuKeyOpensTheDrawer() throws Exception {
+        MainActivity activity = open();
 
         toolbar(activity).getMenu().performIdentifierAction(R.id.action_settings, 0);
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -187,7 +211,7 @@ public class MainActivityTest {
             Files.write(cached.toPath(), new byte[]{1});
             context.getSharedPreferences("com.zaltalio.oneplusBlog", Context.MODE_PRIVATE).edit().putInt("Version", stored).commit();
 
-            Robolectric.buildActivity(MainActivity.class).setup();
+            open();
             assertEquals(stored == 7, cached.exists());
             assertEquals(9, context.getSharedPreferences("com.zaltalio.oneplusBlog", Context.MODE_PRIVATE).getInt("Version", 0));
         }

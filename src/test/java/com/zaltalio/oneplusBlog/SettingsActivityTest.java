@@ -43,8 +43,8 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void settingsAreReadBackAndChangeTheNextMainScreen() {
-        Robolectric.buildActivity(MainActivity.class).setup();
+    public void settingsAreReadBackAndChangeTheNextMainScreen() throws Exception {
+        MainActivityTest.open();
         assertEquals(1, scheduledAlarms());
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -64,7 +64,7 @@ public class SettingsActivityTest {
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/"
                 + R.raw.potatonoise), new ShadowMediaPlayer.MediaInfo(100, 0));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = MainActivityTest.open();
         assertEquals(0, scheduledAlarms());
         TextView title = (TextView) MainActivityTest.cards(main).getChildAt(0).findViewById(R.id.article_title);
         assertEquals(22 * 1.2f, title.getTextSize(), 0.01);
@@ -80,8 +80,9 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void analyticsGetsTheTrackerAndStartsAndStopsOnlyWhileNotOptedOut() {
+    public void analyticsGetsTheTrackerAndStartsAndStopsOnlyWhileNotOptedOut() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Blog.finishTasks();
         main.pause().stop();
         ActivityController<AboutActivity> about = Robolectric.buildActivity(AboutActivity.class).setup();
         about.pause().stop();
@@ -92,6 +93,7 @@ public class SettingsActivityTest {
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("analytics_opt_out", true).commit();
         Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
+        Blog.finishTasks();
         Robolectric.buildActivity(AboutActivity.class).setup().pause().stop();
         assertTrue(analytics.getAppOptOut());
         assertEquals(2, analytics.reportedStarts.size());
