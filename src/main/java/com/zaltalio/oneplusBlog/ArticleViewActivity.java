@@ -33,8 +33,8 @@ public class ArticleViewActivity extends Activity {
 	 * Bitmaps handed to every MainArticle this class creates afterwards. They stay null until this
 	 * is called.
 	 */
-	public static void getbit(Bitmap[] mbit){
-		bit = mbit;
+	public static void setBit(Bitmap[] bitmaps){
+		bit = bitmaps;
 	}
 
 	@Override

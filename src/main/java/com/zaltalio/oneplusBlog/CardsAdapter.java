@@ -29,9 +29,9 @@ public class CardsAdapter extends
 		recList = rv;
 	}
 
-	public void addEverything(CardContents[] whatEver) {
-		for (int i = 0; i < whatEver.length; i++) {
-			cards.add(whatEver[i]);
+	public void addEverything(CardContents[] newCards) {
+		for (int i = 0; i < newCards.length; i++) {
+			cards.add(newCards[i]);
 			notifyItemInserted(i);
 			notifyDataSetChanged();
 		}
@@ -129,14 +129,14 @@ public class CardsAdapter extends
 
 		if (ArticleGet.isNetworkAvailable(context)) {
 			int itemPosition = recList.getChildAdapterPosition(v);
-			CardContents NewCard = cards.get(itemPosition);
+			CardContents clickedCard = cards.get(itemPosition);
 			// A card whose link equals no_internet[3] opens nothing.
-			if (!NewCard.link.equals(noInternet[3])) {
+			if (!clickedCard.link.equals(noInternet[3])) {
 				String[] cardForIntent = new String[4];
-				cardForIntent[0] = NewCard.title;
-				cardForIntent[1] = NewCard.meta;
-				cardForIntent[2] = NewCard.content;
-				cardForIntent[3] = NewCard.link;
+				cardForIntent[0] = clickedCard.title;
+				cardForIntent[1] = clickedCard.meta;
+				cardForIntent[2] = clickedCard.content;
+				cardForIntent[3] = clickedCard.link;
 
 				Intent intent = new Intent(context, ArticleViewActivity.class);
 				intent.putExtra("com.zaltalio.oneplusBlog.ARTICLE",

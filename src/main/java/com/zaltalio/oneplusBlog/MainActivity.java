@@ -435,7 +435,7 @@ public class MainActivity extends Activity {
      * link at indexes 0 to 3.
      */
     private CardContents[] createList() {
-        CardContents[] contactList;
+        CardContents[] cardList;
         if (ArticleGet.isNetworkAvailable(this)) {
             Blogs blo = null;
             try {
@@ -445,8 +445,8 @@ public class MainActivity extends Activity {
             } catch (InterruptedException | ExecutionException e) {
                 e.printStackTrace();
             }
-            contactList = new CardContents[blo.cards.size()];
-            for (int i = 0; i < contactList.length; i++) {
+            cardList = new CardContents[blo.cards.size()];
+            for (int i = 0; i < cardList.length; i++) {
                 CardContents cc = new CardContents();
                 // A short row leaves the remaining fields null instead of dropping the card.
                 try {
@@ -457,23 +457,23 @@ public class MainActivity extends Activity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                contactList[i] = cc;
+                cardList[i] = cc;
             }
         } else {
             // Offline, a single no-internet card is returned and the flag is set, so refresh will
             // not add a second one.
             Toast.makeText(this, getString(R.string.no_internet_statement), Toast.LENGTH_LONG).show();
-            contactList = new CardContents[1];
+            cardList = new CardContents[1];
             CardContents cc = new CardContents();
             String[] noInternet = getResources().getStringArray(R.array.no_internet);
             cc.title = noInternet[0];
             cc.meta = noInternet[1];
             cc.content = noInternet[2];
             cc.link = noInternet[3];
-            contactList[0] = cc;
+            cardList[0] = cc;
             ArticleGet.noInternetCard = true;
         }
-        return contactList;
+        return cardList;
     }
 
     private void showpDialog() {
@@ -497,9 +497,9 @@ public class MainActivity extends Activity {
      */
     private void tempDialog() {
         pd = new ProgressDialog(this);
-        String[] mesage = getResources().getStringArray(R.array.loading_array);
+        String[] messages = getResources().getStringArray(R.array.loading_array);
         Random rn = new Random();
-        pd.setMessage(mesage[rn.nextInt(mesage.length)]);
+        pd.setMessage(messages[rn.nextInt(messages.length)]);
         pd.setIndeterminate(false);
         pd.setCancelable(false);
         pd.show();

@@ -209,14 +209,14 @@ class MainArticle extends AsyncTask<Void, Void, String[]> {
 
         // webDisqus is static in ArticleViewActivity and must exist before this task finishes.
         // JavaScript is needed to run the embed script.
-        WebSettings webSettings2 = ArticleViewActivity.webDisqus.getSettings();
-        webSettings2.setJavaScriptEnabled(true);
-        webSettings2.setBuiltInZoomControls(false);
+        WebSettings webSettings = ArticleViewActivity.webDisqus.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setBuiltInZoomControls(false);
         ArticleViewActivity.webDisqus.requestFocusFromTouch();
         ArticleViewActivity.webDisqus.setWebChromeClient(new WebChromeClient());
         ArticleViewActivity.webDisqus.setWebViewClient(new DisqusView(html, context));
         ArticleViewActivity.webDisqus.loadData(html, "text/html", null);
-        MyApplication.htmll = html;
+        MyApplication.commentHtml = html;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             ArticleViewActivity.webDisqus.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
         }
@@ -228,7 +228,7 @@ class MainArticle extends AsyncTask<Void, Void, String[]> {
         // SPANNABLE keeps the ImageSpans in place.
         textViews[2].setText(articleText, TextView.BufferType.SPANNABLE);
         textViews[2].setMovementMethod(LinkMovementMethod.getInstance());
-        ArticleViewActivity.getbit(bit);
+        ArticleViewActivity.setBit(bit);
 
         ArticleGet.dismissPD();
     }

@@ -18,7 +18,7 @@ import java.util.HashMap;
 public class MyApplication extends Application {
     public static boolean analIsOptedOut = false;
     public static String feedUrl;
-    public static String htmll;
+    public static String commentHtml;
     private static MyApplication instance;
     private final HashMap<TrackerName, Tracker> mTrackers = new HashMap<>();
 

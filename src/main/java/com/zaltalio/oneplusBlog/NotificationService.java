@@ -98,7 +98,7 @@ public class NotificationService extends IntentService {
         // The two branches differ only in setVibrate.
         if (SettingsActivity.getVibrate(this)) {
             // The vibration pattern waits 1000 ms and then vibrates for 1000 ms.
-            Notification mBuilder =
+            Notification notification =
 
                     new Notification.Builder(this)
                             .setContentTitle(getString(R.string.new_blog_post))
@@ -120,13 +120,13 @@ public class NotificationService extends IntentService {
             NotificationManager mNotificationManager =
                     (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-            mBuilder.flags |= Notification.FLAG_SHOW_LIGHTS;
-            mBuilder.flags |= Notification.FLAG_AUTO_CANCEL;
-            mBuilder.flags |= 0;
+            notification.flags |= Notification.FLAG_SHOW_LIGHTS;
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
+            notification.flags |= 0;
             // mId allows you to update the notification later on.
-            mNotificationManager.notify(NOTIFICATION_ID, mBuilder);
+            mNotificationManager.notify(NOTIFICATION_ID, notification);
         } else {
-            Notification mBuilder =
+            Notification notification =
 
                     new Notification.Builder(this)
                             .setContentTitle(getString(R.string.new_blog_post))
@@ -147,11 +147,11 @@ public class NotificationService extends IntentService {
             NotificationManager mNotificationManager =
                     (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-            mBuilder.flags |= Notification.FLAG_SHOW_LIGHTS;
-            mBuilder.flags |= Notification.FLAG_AUTO_CANCEL;
-            mBuilder.flags |= 0;
+            notification.flags |= Notification.FLAG_SHOW_LIGHTS;
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
+            notification.flags |= 0;
             // mId allows you to update the notification later on.
-            mNotificationManager.notify(NOTIFICATION_ID, mBuilder);
+            mNotificationManager.notify(NOTIFICATION_ID, notification);
         }
     }
 
