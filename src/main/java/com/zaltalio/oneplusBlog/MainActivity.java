@@ -241,7 +241,7 @@ public class MainActivity extends Activity {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // position indexes mDrawerItems and category_url in parallel, so both must line up
                 // with blog_categories.
-                String catTitle = ((NavItem) mDrawerItems.get(position)).mTitle;
+                String catTitle = mDrawerItems.get(position).mTitle;
                 MyApplication.feedUrl = getResources().getStringArray(R.array.category_url)[position];
                 mDrawerList.setItemChecked(position, true);
                 // Cards are cleared at once, so the list stays empty under the spinner until the

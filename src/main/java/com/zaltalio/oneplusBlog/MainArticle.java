@@ -307,7 +307,7 @@ class MainArticle extends AsyncTask<Void, Void, String[]> {
      * escapeJsString because they sit inside quoted JavaScript strings.
      */
     private String getHtmlComment(String identifier, String shortName) {
-        String disqusJavascript = "<div id=\'disqus_thread\'></div>" +
+        return "<div id=\'disqus_thread\'></div>" +
                 "<script type=\'text/javascript\'>" +
                 "var disqus_identifier = \'" +
                 escapeJsString(identifier) +
@@ -318,13 +318,10 @@ class MainArticle extends AsyncTask<Void, Void, String[]> {
                 "(function() {" +
                 "var dsq = document.createElement(\'script\');" +
                 "dsq.type = 'text/javascript'; dsq.async = true;" +
-                "dsq.type = 'text/javascript'; dsq.async = true;" +
                 "dsq.src = \'https://\' + disqus_shortname + \'.disqus.com/embed.js\';" +
                 "(document.getElementsByTagName(\'head\')[0] || document.getElementsByTagName(\'body\')[0]).appendChild(dsq);" +
                 "})();" +
                 "</script>";
-
-        return disqusJavascript;
     }
 
     private static String escapeJsString(String value) {

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 
 /**
  * Runs once per alarm intent and notifies only when the newest feed entry's title differs from the
@@ -45,7 +46,7 @@ public class NotificationService extends IntentService {
         ConnectivityManager mgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = mgr.getActiveNetworkInfo();
         // There is no active network info when the device is offline, so null means unavailable.
-        return ((info == null) || !info.isConnected()) ? false : true;
+        return info != null && info.isConnected();
     }
 
     private void checkNew() {
@@ -55,7 +56,7 @@ public class NotificationService extends IntentService {
             // saved or shown.
             try {
                 //Get the latest article from sharedpreferences
-                SharedPreferences shpr = getSharedPreferences("articles", 0);
+                SharedPreferences shpr = getSharedPreferences("articles", Context.MODE_PRIVATE);
                 latest[0] = shpr.getString("latest", "");
                 latest[1] = shpr.getString("latestbody", "");
                 //Download latest article list
@@ -80,7 +81,7 @@ public class NotificationService extends IntentService {
     /**
      * The builder's build(), BigTextStyle and setPriority need API 16.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void displayNotification() {
         //Open the newest article in the app
         Intent resultIntent = new Intent(this, ArticleViewActivity.class);
@@ -122,7 +123,6 @@ public class NotificationService extends IntentService {
 
             notification.flags |= Notification.FLAG_SHOW_LIGHTS;
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
-            notification.flags |= 0;
             // mId allows you to update the notification later on.
             mNotificationManager.notify(NOTIFICATION_ID, notification);
         } else {
@@ -149,7 +149,6 @@ public class NotificationService extends IntentService {
 
             notification.flags |= Notification.FLAG_SHOW_LIGHTS;
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
-            notification.flags |= 0;
             // mId allows you to update the notification later on.
             mNotificationManager.notify(NOTIFICATION_ID, notification);
         }
